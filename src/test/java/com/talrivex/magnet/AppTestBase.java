@@ -27,6 +27,7 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(MainActivity.class, "m_isPaused", false);
         ReflectionHelpers.setStaticField(MainActivity.class, "m_isTpsJniInitialized", false);
         ReflectionHelpers.setStaticField(MainActivity.class, "m_photoUri", null);
+        ShadowNativeCalls.reset();
     }
 
     protected static Intent launchIntent() {

@@ -4,7 +4,6 @@ import com.talrivex.magnet.NativeCalls;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,7 +23,7 @@ public class ShadowNativeCalls {
         CALLS.add(call);
     }
 
-    @Resetter
+    /** Robolectric resets only Android's own shadows: each run clears the list itself. */
     public static void reset() {
         CALLS.clear();
     }
