@@ -11,9 +11,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.security.Permission;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as Android does, from the manifest's launcher entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,15 @@ public abstract class AppTestBase {
 
     protected static MainActivity launch() {
         return launch(launchIntent()).get();
+    }
+
+    /** Runs the main looper until the condition holds, for work that the app hands to threads. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 
     /** Destroys the activity; its System.exit(0) is stopped so the test JVM lives on. */
