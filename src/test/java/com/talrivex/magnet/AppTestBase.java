@@ -1,6 +1,7 @@
 package com.talrivex.magnet;
 
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 
 import com.talrivex.magnet.stubs.ShadowNativeCalls;
 
@@ -30,6 +31,8 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(MainActivity.class, "m_isTpsJniInitialized", false);
         ReflectionHelpers.setStaticField(MainActivity.class, "m_photoUri", null);
         ShadowNativeCalls.reset();
+        // FileProvider keeps its roots in a static cache, and each test has its own data folder.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     protected static Intent launchIntent() {
