@@ -81,7 +81,7 @@ public class FileDialogHelper implements ActivityResultListener {
                 return null;
             }
             df = df.createFile(mimeType, filename);
-            return df.getUri();
+            return df == null ? null : df.getUri();
         }
         return null;
     }
