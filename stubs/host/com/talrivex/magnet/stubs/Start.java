@@ -22,11 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    private static String file = "";
-
     public static void main(String[] args) {
-        if (args.length > 0) file = args[0];
-        JUnitCore.runClasses(Start.class);
+        // A system property reaches the run, which Robolectric loads in a class loader of its own.
+        System.setProperty("start.file", args.length > 0 ? args[0] : "");
+        JUnitCore.runClasses(Start.class).getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         // Reached only when the app did not exit by itself.
         System.exit(1);
     }
@@ -36,6 +35,7 @@ public class Start {
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        String file = System.getProperty("start.file");
         if (!file.isEmpty()) launch.setData(file.contains(":") ? Uri.parse(file) : Uri.fromFile(new java.io.File(file)));
         Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         ActivityController<? extends Activity> app = Robolectric.buildActivity(activity, launch).setup();
