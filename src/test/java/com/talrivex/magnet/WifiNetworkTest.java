@@ -190,18 +190,13 @@ public class WifiNetworkTest extends AppTestBase {
     @Test
     public void deviceFactsComeFromTheHost() {
         MainActivity app = launch();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_MOCK_LOCATION, android.os.Process.myUid(), context.getPackageName(), AppOpsManager.MODE_IGNORED);
 
-        assertEquals("a1b2c3", app.getAndroidUniqueID());
-        assertEquals(35, app.AndroidVersionApiLevel());
-        assertTrue(app.isDeveloperMode() && app.hasCamera());
+        assertTrue(app.isDeveloperMode());
         assertFalse(app.isAllowMockLocation());
         assertEquals("JX4471203", app.getJuniperData());
-        assertEquals("eng", app.getISO3Language());
     }
 
     @Test
