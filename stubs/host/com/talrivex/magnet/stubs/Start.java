@@ -36,7 +36,7 @@ public class Start {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String file = System.getProperty("start.file");
-        if (!file.isEmpty()) launch.setData(file.contains(":") ? Uri.parse(file) : Uri.fromFile(new java.io.File(file)));
+        if (!file.isEmpty()) launch.setData(Uri.fromFile(new java.io.File(file)));
         Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         ActivityController<? extends Activity> app = Robolectric.buildActivity(activity, launch).setup();
         app.get().getClass().getMethod("setupTpsJni").invoke(app.get());
