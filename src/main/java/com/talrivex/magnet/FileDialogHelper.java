@@ -100,7 +100,7 @@ public class FileDialogHelper implements ActivityResultListener {
         Uri copyResultUri = null;
         try {
             InputStream is = ((Activity) m_context).getContentResolver().openInputStream(srcPath);
-            OutputStream os = ((Activity) m_context).getContentResolver().openOutputStream(destPath);
+            OutputStream os = ((Activity) m_context).getContentResolver().openOutputStream(destPath, "wt");
             // Copies in 1 KiB chunks until read returns -1 at end of stream.
             byte[] buf = new byte[1024];
             int bytesRead;

@@ -77,6 +77,9 @@ public class PickerDocumentsTest extends AppTestBase {
 
         assertTrue(helper.copyFile(Uri.fromFile(source).toString(), Uri.fromFile(app.getCacheDir()).toString(), "a.gpx", "application/gpx+xml"));
         assertEquals("<gpx/>", new String(Files.readAllBytes(new File(app.getCacheDir(), "a.gpx").toPath())));
+        write(new File(app.getCacheDir(), "same.gpx"), "<gpx>an older and much longer track</gpx>");
+        assertTrue(helper.copyFile(Uri.fromFile(source).toString(), Uri.fromFile(app.getCacheDir()).toString(), "same.gpx", "application/gpx+xml"));
+        assertEquals("<gpx/>", new String(Files.readAllBytes(new File(app.getCacheDir(), "same.gpx").toPath())));
         assertTrue(helper.copyFile(Uri.fromFile(source).toString(), tree.toString(), "b.gpx", "application/gpx+xml"));
         assertEquals("<gpx/>", new String(Files.readAllBytes(new File(tracks, "b.gpx").toPath())));
 
