@@ -46,6 +46,9 @@ public class LocationMockController {
 		} catch (Exception e) {
 			Log.e(TAG, "startService error");
 			e.printStackTrace();
+			try {
+				context_.unregisterReceiver(mockServiceReceiver_);
+			} catch (Exception ignored) { }
 			return false;
 		}
 		return true;

@@ -80,7 +80,7 @@ public class LocationMockProvider {
 		}
 		// isRun_ is cleared even if the removal failed.
 		isRun_ = false;
-		return isRun_;
+		return !isRun_;
 	}
 
 

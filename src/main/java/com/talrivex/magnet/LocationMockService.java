@@ -67,10 +67,11 @@ public class LocationMockService extends Service {
     public void onCreate()
     {
         super.onCreate();
-        // Starting here means the first intent already finds the service running; the notification
-        // starts with empty text because no fix is known yet.
-        start();
+        // The notification goes up first, with empty text because no fix is known yet, so that a
+        // start that fails can stop the service. Starting here means the first intent already
+        // finds the service running.
         updateNotification(null);
+        start();
     }
 
     @Override
@@ -78,7 +79,8 @@ public class LocationMockService extends Service {
 
         Log.d(TAG, "onStartCommand");
 
-        // Once stopped, later intents are ignored; nothing here restarts the service.
+        // Once stopped, the service is being torn down and later intents are ignored; the next
+        // start creates a new service.
         if (isStop())
             return super.onStartCommand(intent, flags, startId);
 
@@ -151,7 +153,7 @@ public class LocationMockService extends Service {
     /**
      * Can be called repeatedly or after a partial start, since every resource is null-checked. If
      * teardown throws, it returns false, the state is left as it was and the notification is not
-     * cancelled.
+     * cancelled. Otherwise the service also stops itself, so a later start runs it again.
      */
     public boolean stop(){
 
@@ -193,6 +195,7 @@ public class LocationMockService extends Service {
         }
 
         setState(StopState);
+        stopSelf();
 
         return true;
     }
@@ -208,7 +211,7 @@ public class LocationMockService extends Service {
 
         boolean res = gpsProvider_.updateLocation(location);
         if (res) {
-            networkProvider_.updateLocation(location);
+            networkProvider_.updateLocation(new Location(location));
             updateNotification(location);
         }
 

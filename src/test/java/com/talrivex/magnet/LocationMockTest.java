@@ -82,7 +82,16 @@ public class LocationMockTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
 
         assertTrue(service.get().isStop());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(Arrays.asList("tpsLocationMockServiceState(1)", "tpsLocationMockServiceState(0)"), calls);
+
+        // Started again while mocking is still refused, the new service fails to start and goes.
+        assertTrue(app.startLocationMock());
+        LocationMockService again = deliver(app).get();
+        assertTrue(again.isStop() && shadowOf(again).isStoppedBySelf());
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(1234));
+        assertEquals(0, app.stateLocationMock());
     }
 
     @Test
