@@ -18,6 +18,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -55,6 +56,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -111,8 +113,8 @@ public class MainActivity extends QtActivity {
 	private int m_nReturnWifiConfig = 0; // Default the wifi configuration result to failed.
 	private int m_nReturnDiscoverModeA = 0; // Default the Mode A Lemans discovery result to failed.
 
-	private List<String> m_wifiScanResults = new ArrayList<String>();
-	private Set<String> m_wifiSetResults = new HashSet<String>();
+	private List<String> m_wifiScanResults = Collections.synchronizedList(new ArrayList<String>());
+	private Set<String> m_wifiSetResults = Collections.synchronizedSet(new HashSet<String>());
 
 	private BroadcastReceiver m_mybroadcast = null;
 	private BroadcastReceiver m_mystatechanged = null;
@@ -571,6 +573,9 @@ public class MainActivity extends QtActivity {
 	public void StartScan() {
 		m_wifiScanResults.clear();
 		m_wifiSetResults.clear();
+		if (m_mybroadcast != null) {
+			unregisterReceiver(m_mybroadcast);
+		}
 		m_mybroadcast = new WifiBroadCastReceiver();
 		// The receiver is registered before the scan starts so that the results broadcast cannot
 		// arrive first.
@@ -688,6 +693,9 @@ public class MainActivity extends QtActivity {
 
 				wifiManager.disconnect();
 
+				if (m_mystatechanged != null) {
+					unregisterReceiver(m_mystatechanged);
+				}
 				m_mystatechanged = new StateChangedBroadCastReceiver();
 
 				// The supplicant receiver is registered before enableNetwork so that the resulting
@@ -960,8 +968,6 @@ public class MainActivity extends QtActivity {
 				}
 				cursor.close();
 
-				InputStream inputStream = contentResolver.openInputStream(uri);
-
 				if (displayName != null) {
 					// Keep only the file name so the copy stays in the download folder
 					displayName = new File(displayName).getName();
@@ -970,14 +976,14 @@ public class MainActivity extends QtActivity {
 				filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + displayName;
 
 				File targetFile = new File(filePath);
-				OutputStream outStream = new FileOutputStream(targetFile);
-				byte[] buffer = new byte[8192];
-				int bytesRead;
-				while ((bytesRead = inputStream.read(buffer)) != -1) {
-					outStream.write(buffer, 0, bytesRead);
+				try (InputStream inputStream = contentResolver.openInputStream(uri);
+						OutputStream outStream = new FileOutputStream(targetFile)) {
+					byte[] buffer = new byte[8192];
+					int bytesRead;
+					while ((bytesRead = inputStream.read(buffer)) != -1) {
+						outStream.write(buffer, 0, bytesRead);
+					}
 				}
-				outStream.close();
-				inputStream.close();
 				filePath = targetFile.getAbsolutePath();
 			} else if (uri.getScheme().equals("file")) {
 				// For file URIs the URI string is returned as is, scheme included.
@@ -989,7 +995,7 @@ public class MainActivity extends QtActivity {
 	}
 
 	public void selectImageFromGallery() {
-		Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(photoPickerIntent, REQUEST_SELECT_IMAGE_FROM_GALLERY);
 	}
 
@@ -1623,8 +1629,8 @@ public class MainActivity extends QtActivity {
 
 			if (strAction.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
 
-				// A missing extra counts as connected because the default is true.
-				final boolean bStatus = intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, true);
+				// Connected once the supplicant reaches COMPLETED; earlier states keep the wait going.
+				final boolean bStatus = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE) == SupplicantState.COMPLETED;
 
 				if (bStatus == true) {
 					unregisterReceiver(m_mystatechanged);
@@ -1634,9 +1640,8 @@ public class MainActivity extends QtActivity {
 
 			}
 
-			// Whatever the event, the receiver is gone after its first delivery.
-			// INFORM_WIFI_CONFIG is sent only when that event reports connected.
-			if(m_mystatechanged != null){
+			// A supplicant error ends the wait without INFORM_WIFI_CONFIG.
+			if(m_mystatechanged != null && intent.hasExtra(WifiManager.EXTRA_SUPPLICANT_ERROR)){
 				unregisterReceiver(m_mystatechanged);
 				m_mystatechanged = null;
 			}
@@ -1656,9 +1661,9 @@ public class MainActivity extends QtActivity {
 					byte[] buf = (byte[]) msg.obj;
 					final String wifiData = new String(buf);
 					// Entries are deduplicated through the set, and only a new entry sets
-					// m_nReturnWifiConfig to 1. The timeout marker string also passes through here
-					// and is added to the list like any other entry.
-					if (m_wifiSetResults.add(wifiData)) {
+					// m_nReturnWifiConfig to 1. The timeout marker string also passes through here,
+					// but it is no entry.
+					if (!wifiData.equals(INFORM_WIFI_MODE_A_DISCOVER_FALSE) && m_wifiSetResults.add(wifiData)) {
 						m_wifiScanResults.add(wifiData);
 						m_nReturnWifiConfig = 1;
 					}

@@ -64,6 +64,8 @@ public class DiscoveryTest extends AppTestBase {
 
         assertEquals(Arrays.asList("tpsInform(WIFI, MODE_A_DISCOVER_FALSE, null)", FINISH), calls);
         assertEquals(0, app.getDiscoverModeA());
+        assertEquals(0, app.getWifiConfigReturnValue());
+        assertEquals("0", app.wifiScanLength());
     }
 
     @Test

@@ -145,11 +145,11 @@ public class FilesCameraTest extends AppTestBase {
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         ContentValues image = new ContentValues();
         image.put(MediaStore.Images.Media.DATA, "/sdcard/DCIM/site.jpg");
-        Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, image);
+        Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
 
         app.selectImageFromGallery();
         Intent pick = shadowOf(app).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, pick.getData());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals("tpsImageCaptured(/sdcard/DCIM/site.jpg)", calls.get(0));
     }

@@ -17,8 +17,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Parcelable;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -105,10 +107,10 @@ public class WifiNetworkTest extends AppTestBase {
         assertEquals("\"LN-100_7\"", wifi.getConfiguredNetworks().get(0).SSID);
         assertEquals("\"secret\"", wifi.getConfiguredNetworks().get(0).preSharedKey);
 
-        Intent connected = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, true);
-        for (int i = 0; i < 2; i++) {
-            context.sendBroadcast(connected);
+        for (SupplicantState state : new SupplicantState[]{SupplicantState.SCANNING, SupplicantState.COMPLETED, SupplicantState.COMPLETED}) {
+            context.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) state));
             ShadowLooper.idleMainLooper();
+            assertEquals(state == SupplicantState.COMPLETED, !calls.isEmpty());
         }
         assertEquals(Arrays.asList("tpsInform(WIFI, CONFIG, null)"), calls);
     }
