@@ -338,7 +338,7 @@ public class DocumentFileHelper {
 			return null;
 		}
 
-		if (!uri.getScheme().equals("content")) {
+		if (!"content".equals(uri.getScheme())) {
 			return null;
 		}
 

@@ -64,7 +64,7 @@ public class FileDialogHelper implements ActivityResultListener {
      */
     private Uri createFile(Uri destPath, String filename, String mimeType) {
         String scheme = destPath.getScheme();
-        if (scheme.equals("file")) {
+        if ("file".equals(scheme)) {
             File destDir = new File(destPath.getPath());
             File destFile = new File(destDir, filename);
             try {
@@ -75,7 +75,7 @@ public class FileDialogHelper implements ActivityResultListener {
             } catch (IOException e) {
                 Log.d(LogTag, e.getMessage());
             }
-        } else if (scheme.equals("content")) {
+        } else if ("content".equals(scheme)) {
             DocumentFile df = getDocumentByUri(destPath);
             if (df == null) {
                 return null;
@@ -98,17 +98,14 @@ public class FileDialogHelper implements ActivityResultListener {
             return false;
         }
         Uri copyResultUri = null;
-        try {
-            InputStream is = ((Activity) m_context).getContentResolver().openInputStream(srcPath);
-            OutputStream os = ((Activity) m_context).getContentResolver().openOutputStream(destPath, "wt");
+        try (InputStream is = ((Activity) m_context).getContentResolver().openInputStream(srcPath);
+             OutputStream os = ((Activity) m_context).getContentResolver().openOutputStream(destPath, "wt")) {
             // Copies in 1 KiB chunks until read returns -1 at end of stream.
             byte[] buf = new byte[1024];
             int bytesRead;
             while ((bytesRead = is.read(buf)) != -1)
                 os.write(buf, 0, bytesRead);
-            is.close();
             os.flush();
-            os.close();
             copyResultUri = destPath;
         } catch (FileNotFoundException e) {
             Log.d(LogTag, e.getMessage());
@@ -137,7 +134,8 @@ public class FileDialogHelper implements ActivityResultListener {
             fileDialogResult(false, "");
             return;
         }
-        ((Activity) m_context).getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        ((Activity) m_context).getContentResolver().takePersistableUriPermission(uri,
+                resultData.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         fileDialogResult(resultCode == Activity.RESULT_OK, strUri);
     }
 

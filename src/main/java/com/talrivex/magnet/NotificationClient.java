@@ -52,7 +52,7 @@ public class NotificationClient {
             if (showContentIntent) {
                 if (name != ""){
                     Intent intent = new Intent(Intent.ACTION_MAIN);
-                    intent.setAction(Intent.CATEGORY_LAUNCHER);
+                    intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     intent.setClassName(name, "com.talrivex.magnet.MainActivity");
                     PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setContentIntent(contentIntent);

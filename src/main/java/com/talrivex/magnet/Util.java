@@ -16,19 +16,14 @@ class Util {
      */
     static boolean copyFile(String inputPath, String outputPath) {
         Log.d("MCT-DBG", "Copy " + inputPath + " to " + outputPath);
-        try {
-            File in = new File(inputPath);
-            File out = new File(outputPath);
-            InputStream fis = new FileInputStream(in);
-            OutputStream fos = new FileOutputStream(out);
+        try (InputStream fis = new FileInputStream(new File(inputPath));
+             OutputStream fos = new FileOutputStream(new File(outputPath))) {
             byte[] buf = new byte[1024];
             int i = 0;
             // read returns -1 at end of stream, which ends the loop.
             while ((i = fis.read(buf)) > 0) {
                 fos.write(buf, 0, i);
             }
-            fis.close();
-            fos.close();
 
         } catch (Exception e) {
             Log.d("MCT-DBG", "Error copying " + inputPath + " to " + outputPath, e);

@@ -57,8 +57,9 @@ public class PickerDocumentsTest extends AppTestBase {
         Intent picker = request.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         assertTrue((picker.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0);
-        shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(tree).addFlags(picker.getFlags()));
         assertEquals(tree, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+        assertTrue(app.getContentResolver().getPersistedUriPermissions().get(0).isWritePermission());
         assertTrue(helper.openSelectDirectory());
 
         assertTrue(helper.openSelectFile());
@@ -84,6 +85,7 @@ public class PickerDocumentsTest extends AppTestBase {
         assertEquals("<gpx/>", new String(Files.readAllBytes(new File(tracks, "b.gpx").toPath())));
 
         assertFalse(helper.copyFile(Uri.fromFile(source).toString(), "ftp://storage/up", "c.gpx", "application/gpx+xml"));
+        assertFalse(helper.copyFile(Uri.fromFile(source).toString(), tracks.getPath(), "c.gpx", "application/gpx+xml"));
         Uri missing = DocumentsContract.buildTreeDocumentUri(StorageDocumentsProvider.AUTHORITY, "primary:Gone");
         assertFalse(helper.copyFile(Uri.fromFile(source).toString(), missing.toString(), "d.gpx", "application/gpx+xml"));
     }
@@ -116,7 +118,7 @@ public class PickerDocumentsTest extends AppTestBase {
 
     @Test
     public void nonContentUrisGiveDefaults() {
-        for (String uri : new String[]{Uri.fromFile(tracks).toString(), ""}) {
+        for (String uri : new String[]{Uri.fromFile(tracks).toString(), tracks.getPath(), ""}) {
             DocumentFileHelper none = new DocumentFileHelper(app, uri);
             assertEquals(Arrays.asList(false, false, "", 0L, 0L), Arrays.asList(none.exists(), none.isDirectory(), none.fileName(), none.size(), none.lastModified()));
             assertEquals(0, none.getFiles().length + none.getFiles(".*").length + none.getChildrenDocument().length);
