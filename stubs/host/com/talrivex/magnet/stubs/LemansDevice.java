@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for a LAN device that answers discovery: a UDP peer on this machine. It listens on port
  * 65519 for "@IPBCC,255.255.255.255,<checksum>\r" (the checksum is the low byte of the sum of the
- * ASCII bytes before it, in lower-case hex), keeps every datagram it receives in REQUESTS, and
+ * ASCII bytes before it, in lower-case hex), keeps every datagram it receives in requests, and
  * answers each valid request after a short pause with "@IPBCA,<fields>" sent to port 65520 of
  * the requester. Closing it stops it.
  */
