@@ -26,13 +26,12 @@ public class LocationMockController {
 	 * caught. Returns true once the start is requested, not once the service runs.
 	 */
 	public boolean startService() {
-		// 1: service running
-		if (state_ == 1) {
+		if (state_ == LocationMockService.RunState) {
 			return true;
 		}
 		try {
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.talrivex.magnet.LocationMockService");
+			intentFilter.addAction(LocationMockService.BroadcastChannel);
 			context_.registerReceiver(mockServiceReceiver_, intentFilter);
 
 			Intent serviceIntent = new Intent(context_, LocationMockService.class);
@@ -60,8 +59,7 @@ public class LocationMockController {
 	 * unregisters the receiver.
 	 */
 	public boolean stopService() {
-		// 0: service stopped
-		if (state_ == 0) {
+		if (state_ == LocationMockService.StopState) {
 			return true;
 		}
 		try {
@@ -109,7 +107,7 @@ public class LocationMockController {
 		if (state_ == state) return;
 		// The receiver is dropped on stop, and startService registers it again. Unregister errors,
 		// such as when it is not registered, are ignored.
-		if (state == 0) {
+		if (state == LocationMockService.StopState) {
 			try {
 				context_.unregisterReceiver(mockServiceReceiver_);
 			} catch (Exception e) { }
@@ -126,8 +124,8 @@ public class LocationMockController {
 		public void onReceive(Context context, Intent intent) {
 			Bundle data = intent.getExtras();
 			// Broadcasts without a "state" extra are ignored.
-			if (data.containsKey("state")) {
-				setState(data.getInt("state"));
+			if (data.containsKey(LocationMockService.BroadcastStateTag)) {
+				setState(data.getInt(LocationMockService.BroadcastStateTag));
 			}
 		}
 	}
@@ -135,6 +133,6 @@ public class LocationMockController {
 	private static final String TAG = "LocationMockController";
 
 	private Context context_ = null;
-	private int state_ = 0;
+	private int state_ = LocationMockService.StopState;
 	private MockServiceReceiver mockServiceReceiver_ = null;
 }

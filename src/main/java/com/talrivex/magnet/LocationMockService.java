@@ -271,14 +271,14 @@ public class LocationMockService extends Service {
 
         try {
 
-            final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);;
+            final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             final Intent intent = new Intent(this, MainActivity.class);
             final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification = null;
             // Notification channels exist from API 26; creating the same channel id again on later
             // calls does not add a second channel.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 final NotificationChannel channel = new NotificationChannel(ChannelId, ChannelName,
                         NotificationManager.IMPORTANCE_LOW);

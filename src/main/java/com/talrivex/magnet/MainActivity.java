@@ -1334,9 +1334,8 @@ public class MainActivity extends QtActivity {
 	}
 
 	public boolean isDeveloperMode() {
-		int sdkVersion = Integer.valueOf(Build.VERSION.SDK);
 		// Below API 17 developer mode is always reported as on.
-		if (sdkVersion >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return Settings.Global.getInt(this.getApplicationContext().getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0;
 		} else {
 			return true;
@@ -1370,7 +1369,7 @@ public class MainActivity extends QtActivity {
 
 	public int stateLocationMock()
 	{
-		if (m_locationMockController == null) return 0;
+		if (m_locationMockController == null) return LocationMockService.StopState;
 
 		return m_locationMockController.state();
 	}

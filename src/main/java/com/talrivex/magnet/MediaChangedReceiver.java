@@ -10,6 +10,6 @@ public class MediaChangedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // Forwards the broadcast action to the app as a MEDIA_CHANGED event.
-        MainActivity.informApp("MEDIA_CHANGED", intent.getAction());
+        MainActivity.informApp(MainActivity.INFORM_MEDIA_CHANGED, intent.getAction());
     }
 }
