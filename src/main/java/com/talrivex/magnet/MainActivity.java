@@ -250,7 +250,7 @@ public class MainActivity extends QtActivity {
 				public void onReceive(Context context, Intent intent) {
 					final String action = intent.getAction();
 					if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-						final NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+						final NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 						m_wifiNetworkState = netInfo.getState();
 						// The flag is reset on every state change, so any disconnect clears it
 						// until a connected Wi-Fi event sets it again.
@@ -439,8 +439,7 @@ public class MainActivity extends QtActivity {
 			String getChkSum(String nmea) throws UnsupportedEncodingException {
 
 				// checksum is the low byte of the sum of the ASCII bytes
-				String str = nmea;
-				byte[] arbuff = str.getBytes("US-ASCII");
+				byte[] arbuff = nmea.getBytes("US-ASCII");
 				int nSum = 0, i = 0;
 
 				// The checksum is the low byte of the sum, written as lower-case hex with no
@@ -596,8 +595,7 @@ public class MainActivity extends QtActivity {
 	}
 
 	public String wifiScanLength() {
-		final String netLength = String.valueOf(m_wifiScanResults.size());
-		return (netLength);
+		return String.valueOf(m_wifiScanResults.size());
 	}
 
 	public String getSSID() {
@@ -1378,7 +1376,7 @@ public class MainActivity extends QtActivity {
 	{
 		if (m_locationMockController == null) return false;
 
-		Location location = LocationUtils.createLocation(lat, lng, altitude, (float) accuracy);
+		Location location = LocationUtils.createLocation(lat, lng, altitude, accuracy);
 
 		return m_locationMockController.updateLocation(location);
 	}
