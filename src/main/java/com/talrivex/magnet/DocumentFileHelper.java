@@ -199,12 +199,12 @@ public class DocumentFileHelper {
 					Document.COLUMN_DISPLAY_NAME},
 					null, null, null);
 			while (c.moveToNext()) {
-				String id2 = c.getString(0);
+				String childId = c.getString(0);
 				String mimeType = c.getString(1);
 				String displayName = c.getString(2);
 				// Directories are kept whatever their name, so a caller can descend into them.
 				if (Document.MIME_TYPE_DIR.equals(mimeType) || pattern.matcher(displayName).matches()) {
-					String documentUri = DocumentsContract.buildDocumentUriUsingTree(uri, id2).toString();
+					String documentUri = DocumentsContract.buildDocumentUriUsingTree(uri, childId).toString();
 					if (documentUri != null) {
 						list.add(documentUri);
 					}
@@ -290,35 +290,35 @@ public class DocumentFileHelper {
 		if (file == null) {
 			return null;
 		}
-		Uri uri1 = file.getUri();
-		Uri uri2 = getUri();
-		if (uri1 == null || uri2 == null) {
+		Uri dirUri = file.getUri();
+		Uri targetUri = getUri();
+		if (dirUri == null || targetUri == null) {
 			return null;
 		}
-		String strUri1 = uri1.toString();
-		String strUri2 = uri2.toString();
-		if (strUri1.isEmpty() || strUri2.isEmpty()) {
+		String strDirUri = dirUri.toString();
+		String strTargetUri = targetUri.toString();
+		if (strDirUri.isEmpty() || strTargetUri.isEmpty()) {
 			return null;
 		}
 
 		// Skips branches whose URI string does not occur inside this URI's string.
-		if (!strUri2.contains(strUri1)) {
+		if (!strTargetUri.contains(strDirUri)) {
 			return null;
 		}
 
-		DocumentFileHelper[] files = new DocumentFileHelper(m_context, strUri1).getChildrenDocument();
+		DocumentFileHelper[] files = new DocumentFileHelper(m_context, strDirUri).getChildrenDocument();
 		for (DocumentFileHelper f : files) {
 			Uri uri = f.getUri();
 			if (uri == null) {
 				continue;
 			}
-			if (uri.equals(uri2)) {
+			if (uri.equals(targetUri)) {
 				return file;
 			}
 			if (f.isDirectory()) {
-				DocumentFileHelper file2 = getParentFromTree(f);
-				if (file2 != null) {
-					return file2;
+				DocumentFileHelper parent = getParentFromTree(f);
+				if (parent != null) {
+					return parent;
 				}
 			}
 		}

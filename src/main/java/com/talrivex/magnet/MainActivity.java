@@ -477,7 +477,7 @@ public class MainActivity extends QtActivity {
 	public void listenLemansResponses() {
 
 		m_nReturnWifiConfig = 0; // Default the wifi configuration result to failed. Note this is re-used for the
-									// return status for m_modeADiscover.
+									// return status for m_isModeADiscover.
 		m_wifiScanResults.clear();
 		m_wifiSetResults.clear();
 		Runnable receiver = new Runnable() {
@@ -504,18 +504,18 @@ public class MainActivity extends QtActivity {
 					while (true) {
 						recvPacket = new DatagramPacket(recvBuff, recvBuff.length);
 						datagramSocket.receive(recvPacket); // this is blocking
-						final String wifiName = new String(recvPacket.getData(), 0, recvPacket.getLength());
+						final String reply = new String(recvPacket.getData(), 0, recvPacket.getLength());
 
 						isTimeout = false; // UDP server is active
 
-						Log.d(LogTag, wifiName);
+						Log.d(LogTag, reply);
 						// return the full packet delineated by semi's
 						// Expect the format: @IPBCA,<ip>,<model>,<name>
 						// ";"<IP address>";"<NAME>";"<MODEL>";"
-						String[] wifiArray = wifiName.split("[,]");
+						String[] fields = reply.split("[,]");
 						// Replies with fewer than four comma-separated fields are skipped, so
 						// fields [1] to [3] always exist below.
-						if (wifiArray.length < 4) {
+						if (fields.length < 4) {
 							continue;
 						}
 
@@ -523,17 +523,17 @@ public class MainActivity extends QtActivity {
 						// network name is [3]
 						// model is [2]
 
-						final String wifiInfo = ";" + wifiArray[1] + ";" + wifiArray[3] + ";" + wifiArray[2] + ";";
+						final String wifiInfo = ";" + fields[1] + ";" + fields[3] + ";" + fields[2] + ";";
 
 						_handler.obtainMessage(BROADCAST_MESSAGE, -1, -1, wifiInfo.getBytes()).sendToTarget();
 
-						final String ip = wifiArray[1];
-						final String model = wifiArray[2];
-						final String name = wifiArray[3];
+						final String ip = fields[1];
+						final String model = fields[2];
+						final String name = fields[3];
 
-						final String expected_message = ";IP=" + ip + ";MODEL=" + model + ";NAME=" + name;
+						final String deviceMessage = ";IP=" + ip + ";MODEL=" + model + ";NAME=" + name;
 
-						_handler.obtainMessage(DEVICE_FOUND_MESSAGE, -1, -1, expected_message.getBytes()).sendToTarget();
+						_handler.obtainMessage(DEVICE_FOUND_MESSAGE, -1, -1, deviceMessage.getBytes()).sendToTarget();
 
 					}
 
@@ -625,14 +625,14 @@ public class MainActivity extends QtActivity {
 		if (!m_wifi.isWifiEnabled()) {
 			m_wifi.setWifiEnabled(true);
 		}
-		Runnable runn = new Runnable() {
+		Runnable scan = new Runnable() {
 			@Override
 			public void run() {
 				_handler.sendEmptyMessage(WIFI_SCAN);
 			}
 		};
 
-		final Thread t = new Thread(runn);
+		final Thread t = new Thread(scan);
 		t.start();
 		t.interrupt();
 	}
@@ -643,7 +643,7 @@ public class MainActivity extends QtActivity {
 
 	public void setWifiConfiguration(final String strSSID, final String strPassWd, final String strNetwork) {
 
-		Runnable runny = new Runnable() {
+		Runnable configure = new Runnable() {
 
 			@Override
 			public void run() {
@@ -718,7 +718,7 @@ public class MainActivity extends QtActivity {
 				}
 			}
 		};
-		final Thread t = new Thread(runny);
+		final Thread t = new Thread(configure);
 		t.start();
 		t.interrupt();
 
@@ -893,9 +893,9 @@ public class MainActivity extends QtActivity {
 		return Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
-	private String getNameFromPath(String csvFilePath) {
-		int pathDividerIndex = csvFilePath.lastIndexOf('/');
-		return (pathDividerIndex < 0) ? csvFilePath : csvFilePath.substring(pathDividerIndex + 1);
+	private String getNameFromPath(String path) {
+		int pathDividerIndex = path.lastIndexOf('/');
+		return (pathDividerIndex < 0) ? path : path.substring(pathDividerIndex + 1);
 	}
 	
 	public void MagnetSendAny(String sourceFilePath, String chooserTitle, String filePath) {
@@ -909,9 +909,9 @@ public class MainActivity extends QtActivity {
 			return;
 		}
 
-		File csvFile = new File(dstFilePath);
+		File cacheFile = new File(dstFilePath);
 
-		Uri uri = getUriForFile(csvFile);
+		Uri uri = getUriForFile(cacheFile);
 
 		if (uri == null || uri.equals(Uri.EMPTY)) return;
 
@@ -1261,14 +1261,14 @@ public class MainActivity extends QtActivity {
 		return Build.MODEL;
 	}
 
-	private String getNativeProperty(String editKey) {
+	private String getNativeProperty(String key) {
 		try {
 			// Only the first line of getprop output is used, and any failure gives "".
-			final Process process = Runtime.getRuntime().exec("getprop " + editKey);
-			try (BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-				return localBufferedReader.readLine();
+			final Process process = Runtime.getRuntime().exec("getprop " + key);
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+				return reader.readLine();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			return "";
 		}
 	}
@@ -1464,7 +1464,7 @@ public class MainActivity extends QtActivity {
 	}
 
 	// used to find External Storage directories
-	public String getStorageDirectory(int address_location) {
+	public String getStorageDirectory(int index) {
 
 		Context context = this.getApplicationContext();
 		List<String> allStorage = new ArrayList<>();
@@ -1484,8 +1484,8 @@ public class MainActivity extends QtActivity {
 			}
 		}
 
-		if (allStorage.size() > address_location)
-			return (allStorage.get(address_location));
+		if (allStorage.size() > index)
+			return (allStorage.get(index));
 		else
 			return ("");
 	}

@@ -16,8 +16,8 @@ public class PermissionsHelper {
 
     private final Context m_context;
 
-    public PermissionsHelper(Context m_context) {
-        this.m_context = m_context;
+    public PermissionsHelper(Context context) {
+        this.m_context = context;
     }
 
     public void showAlert(final String message, final boolean importantAlert) {

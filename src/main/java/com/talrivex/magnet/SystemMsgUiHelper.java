@@ -16,9 +16,9 @@ public class SystemMsgUiHelper {
 
     private final Context m_context;
 
-    public SystemMsgUiHelper(Context m_context) {
+    public SystemMsgUiHelper(Context context) {
 
-        this.m_context = m_context;
+        this.m_context = context;
     }
 
     public void showAlert(final String message, final boolean importantAlert) {
