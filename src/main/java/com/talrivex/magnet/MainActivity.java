@@ -116,9 +116,9 @@ public class MainActivity extends QtActivity {
 	private List<String> m_wifiScanResults = Collections.synchronizedList(new ArrayList<String>());
 	private Set<String> m_wifiSetResults = Collections.synchronizedSet(new HashSet<String>());
 
-	private BroadcastReceiver m_mybroadcast = null;
-	private BroadcastReceiver m_mystatechanged = null;
-	private BroadcastReceiver m_mybatterychanged = null;
+	private BroadcastReceiver m_wifiScanReceiver = null;
+	private BroadcastReceiver m_supplicantStateReceiver = null;
+	private BroadcastReceiver m_batteryReceiver = null;
 
 	private static LockHolder m_lockHolder;
 
@@ -361,13 +361,13 @@ public class MainActivity extends QtActivity {
 		}
 
 		try {
-			if (m_mybroadcast != null) {
-				unregisterReceiver(m_mybroadcast);
-				m_mybroadcast = null;
+			if (m_wifiScanReceiver != null) {
+				unregisterReceiver(m_wifiScanReceiver);
+				m_wifiScanReceiver = null;
 			}
-			if (m_mystatechanged != null) {
-				unregisterReceiver(m_mystatechanged);
-				m_mystatechanged = null;
+			if (m_supplicantStateReceiver != null) {
+				unregisterReceiver(m_supplicantStateReceiver);
+				m_supplicantStateReceiver = null;
 			}
 		} catch (Exception e) {
 			System.out.println("Exception thrown " + e);
@@ -572,13 +572,13 @@ public class MainActivity extends QtActivity {
 	public void StartScan() {
 		m_wifiScanResults.clear();
 		m_wifiSetResults.clear();
-		if (m_mybroadcast != null) {
-			unregisterReceiver(m_mybroadcast);
+		if (m_wifiScanReceiver != null) {
+			unregisterReceiver(m_wifiScanReceiver);
 		}
-		m_mybroadcast = new WifiBroadCastReceiver();
+		m_wifiScanReceiver = new WifiBroadCastReceiver();
 		// The receiver is registered before the scan starts so that the results broadcast cannot
 		// arrive first.
-		this.registerReceiver(m_mybroadcast, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		this.registerReceiver(m_wifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		// m_wifi must already be set by getSSID, getControllerIPAddress or WifiScanList.
 		// WifiScanList sets it before posting WIFI_SCAN.
 		m_wifi.startScan();
@@ -691,14 +691,14 @@ public class MainActivity extends QtActivity {
 
 				wifiManager.disconnect();
 
-				if (m_mystatechanged != null) {
-					unregisterReceiver(m_mystatechanged);
+				if (m_supplicantStateReceiver != null) {
+					unregisterReceiver(m_supplicantStateReceiver);
 				}
-				m_mystatechanged = new StateChangedBroadCastReceiver();
+				m_supplicantStateReceiver = new StateChangedBroadCastReceiver();
 
 				// The supplicant receiver is registered before enableNetwork so that the resulting
 				// state change is delivered to it.
-				registerReceiver(m_mystatechanged, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
+				registerReceiver(m_supplicantStateReceiver, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
 
 				wifiManager.enableNetwork(networkId, true);
 
@@ -1017,16 +1017,16 @@ public class MainActivity extends QtActivity {
 	}
 
 	public void registerBattery() {
-		if (m_mybatterychanged == null) {
-			m_mybatterychanged = new BatteryReceiver();
-			registerReceiver(m_mybatterychanged, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		if (m_batteryReceiver == null) {
+			m_batteryReceiver = new BatteryReceiver();
+			registerReceiver(m_batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		}
 	}
 
 	public void unregisterBattery() {
-		if (m_mybatterychanged != null) {
-			unregisterReceiver(m_mybatterychanged);
-			m_mybatterychanged = null;
+		if (m_batteryReceiver != null) {
+			unregisterReceiver(m_batteryReceiver);
+			m_batteryReceiver = null;
 		}
 	}
 
@@ -1569,9 +1569,9 @@ public class MainActivity extends QtActivity {
 			
 			// The receiver unregisters itself after one batch, so each StartScan yields exactly
 			// one SCAN inform.
-			if( m_mybroadcast  != null){
-				unregisterReceiver(m_mybroadcast);
-				m_mybroadcast = null;
+			if( m_wifiScanReceiver  != null){
+				unregisterReceiver(m_wifiScanReceiver);
+				m_wifiScanReceiver = null;
 			}	
 
 			informApp(INFORM_CAT_WIFI, INFORM_WIFI_SCAN);
@@ -1630,17 +1630,17 @@ public class MainActivity extends QtActivity {
 				final boolean bStatus = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE) == SupplicantState.COMPLETED;
 
 				if (bStatus == true) {
-					unregisterReceiver(m_mystatechanged);
-					m_mystatechanged = null;
+					unregisterReceiver(m_supplicantStateReceiver);
+					m_supplicantStateReceiver = null;
 					informApp(INFORM_CAT_WIFI, INFORM_WIFI_CONFIG);
 				}
 
 			}
 
 			// A supplicant error ends the wait without INFORM_WIFI_CONFIG.
-			if(m_mystatechanged != null && intent.hasExtra(WifiManager.EXTRA_SUPPLICANT_ERROR)){
-				unregisterReceiver(m_mystatechanged);
-				m_mystatechanged = null;
+			if(m_supplicantStateReceiver != null && intent.hasExtra(WifiManager.EXTRA_SUPPLICANT_ERROR)){
+				unregisterReceiver(m_supplicantStateReceiver);
+				m_supplicantStateReceiver = null;
 			}
 		}
 	};
